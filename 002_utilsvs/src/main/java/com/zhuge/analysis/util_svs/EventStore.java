@@ -204,7 +204,7 @@ public class EventStore {
             public int compare(JSONObject e1, JSONObject e2) {
                 // An event without "ts" is treated as -1, so it sorts first.
                 Long delta = e1.optLong("ts", -1) - e2.optLong("ts", -1);
-                return delta.intValue();
+                return Long.signum(delta);
             }
         });
         return events;
