@@ -411,7 +411,7 @@ public class EventStore {
     private boolean requestAPI(JSONObject postData){
         try {
             boolean isUploadSuccess = false;
-            String path = "https://apipool.stats.example/APIPOOL/";
+            String path = ZhugeSDK.getInstance().getConfig().getUploadUrl();
             HttpClient client = new DefaultHttpClient();
             client.getParams().setParameter("http.connection.timeout", ZhugeSDK.getInstance().getConfig().getConnectTimeout());
             client.getParams().setParameter("http.socket.timeout", ZhugeSDK.getInstance().getConfig().getReadTimeout());

@@ -11,11 +11,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.CollectorStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventStoreTest {
@@ -85,5 +88,20 @@ public class EventStoreTest {
         store = new EventStore(app, "example-appkey", PREFS);
         store.stopTimeService();
         assertEquals(0, store.getTodayTotal());
+    }
+
+    @Test
+    public void sendDataImmediatelyDeliversOneEventAndLeavesTheQueue() throws Exception {
+        CollectorStub stub = Collector.start();
+        EventStore store = ZhugeSDK.getInstance().getEventStore();
+        store.addEvent(event("queued", 1700000001000L));
+        String queued = store.getEventsString();
+
+        store.sendDataImmediately(event("now", 1700000002000L));
+        JSONArray data = Collector.nextBatch(stub).getJSONArray("data");
+        assertEquals(1, data.length());
+        assertEquals("now", data.getJSONObject(0).getString("eid"));
+        assertEquals(queued, store.getEventsString());
+        stub.stop();
     }
 }
