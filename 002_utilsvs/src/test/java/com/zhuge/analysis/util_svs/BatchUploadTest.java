@@ -29,15 +29,15 @@ public class BatchUploadTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         ZhugeSDK.getInstance().getEventStore().stopTimeService();
         ZhugeSDK.getInstance().init(app);
-        CollectorStub stub = Collector.start();
-        Collector.network(true);
+        CollectorStub stub = Harness.start();
+        Harness.network(true);
         EventStore store = ZhugeSDK.getInstance().getEventStore();
         store.addEvent(event("open", 1700000001000L));
         store.addEvent(event("click", 1700000002000L));
         store.addEvent(event("close", 1700000003000L));
 
         store.send(true);
-        JSONObject batch = Collector.nextBatch(stub);
+        JSONObject batch = Harness.nextBatch(stub);
         assertEquals("example-appkey", batch.getString("ak"));
         assertEquals("example-channel", batch.getString("cn"));
         assertEquals("device-1", batch.getString("did"));
@@ -50,7 +50,7 @@ public class BatchUploadTest {
         assertEquals(3, data.length());
         assertEquals("open", data.getJSONObject(0).getString("eid"));
 
-        Collector.drain();
+        Harness.drain();
         assertEquals("", store.getEventsString());
         assertEquals(3, store.getTodayTotal());
         long day = System.currentTimeMillis() / 1000 / 86400;
@@ -58,7 +58,7 @@ public class BatchUploadTest {
 
         store.addEvent(event("again", 1700000004000L));
         store.send(true);
-        assertTrue("the next batch carries the last request time", Collector.nextBatch(stub).has("lt"));
+        assertTrue("the next batch carries the last request time", Harness.nextBatch(stub).has("lt"));
         stub.stop();
     }
 }

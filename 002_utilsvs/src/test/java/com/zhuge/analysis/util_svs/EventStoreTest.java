@@ -92,13 +92,13 @@ public class EventStoreTest {
 
     @Test
     public void sendDataImmediatelyDeliversOneEventAndLeavesTheQueue() throws Exception {
-        CollectorStub stub = Collector.start();
+        CollectorStub stub = Harness.start();
         EventStore store = ZhugeSDK.getInstance().getEventStore();
         store.addEvent(event("queued", 1700000001000L));
         String queued = store.getEventsString();
 
         store.sendDataImmediately(event("now", 1700000002000L));
-        JSONArray data = Collector.nextBatch(stub).getJSONArray("data");
+        JSONArray data = Harness.nextBatch(stub).getJSONArray("data");
         assertEquals(1, data.length());
         assertEquals("now", data.getJSONObject(0).getString("eid"));
         assertEquals(queued, store.getEventsString());

@@ -31,7 +31,7 @@ public class SendRulesTest {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences(PREFS, 0);
         ZhugeConfig config = ZhugeSDK.getInstance().getConfig();
-        CollectorStub stub = Collector.start();
+        CollectorStub stub = Harness.start();
         String upload = config.getUploadUrl();
         EventStore store = ZhugeSDK.getInstance().getEventStore();
         for (int i = 0; i < 4; i++) {
@@ -40,25 +40,25 @@ public class SendRulesTest {
         String queued = store.getEventsString();
 
         // no connected network, then fewer than getLocalMax() events without a flush
-        Collector.network(false);
+        Harness.network(false);
         store.send(true);
-        Collector.drain();
-        Collector.network(true);
+        Harness.drain();
+        Harness.network(true);
         store.send(false);
-        Collector.drain();
+        Harness.drain();
         assertNull(stub.nextBatch(0));
         assertEquals(queued, store.getEventsString());
 
         // refused uploads: no 200, then a return_code that is not 0 (a batch without ak)
         config.setUploadUrl("http://127.0.0.1:" + stub.port() + "/ELSEWHERE/");
         store.send(true);
-        Collector.drain();
+        Harness.drain();
         config.setUploadUrl(upload);
         Field appkey = ZhugeConfig.class.getDeclaredField("appkey");
         appkey.setAccessible(true);
         appkey.set(config, null);
         store.send(true);
-        Collector.drain();
+        Harness.drain();
         appkey.set(config, "example-appkey");
         assertNull(stub.nextBatch(0));
         assertEquals(queued, store.getEventsString());
@@ -69,10 +69,10 @@ public class SendRulesTest {
             store.addEvent(event("e" + i, 1700000000000L + i));
         }
         store.send(false);
-        JSONObject batch = Collector.nextBatch(stub);
+        JSONObject batch = Harness.nextBatch(stub);
         assertEquals(100, batch.getJSONArray("data").length());
         assertFalse(batch.has("debug"));
-        Collector.drain();
+        Harness.drain();
         assertEquals(1, store.eventsList(0).size());
         assertEquals(100, store.getTodayTotal());
 
@@ -80,8 +80,8 @@ public class SendRulesTest {
         String total = prefs.getString("total", "");
         config.setDebug(true);
         store.send(true);
-        assertEquals(1, Collector.nextBatch(stub).getInt("debug"));
-        Collector.drain();
+        assertEquals(1, Harness.nextBatch(stub).getInt("debug"));
+        Harness.drain();
         config.setDebug(false);
         assertEquals(101, store.getTodayTotal());
         assertEquals(total, prefs.getString("total", ""));
@@ -93,7 +93,7 @@ public class SendRulesTest {
         full.stopTimeService();
         full.addEvent(event("late", 1700000009000L));
         full.send(true);
-        Collector.drain();
+        Harness.drain();
         assertNull(stub.nextBatch(0));
         assertEquals(1, full.eventsList(0).size());
         stub.stop();

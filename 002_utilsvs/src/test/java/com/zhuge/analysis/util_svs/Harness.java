@@ -3,12 +3,15 @@ package com.zhuge.analysis.util_svs;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.zhuge.analysis.stat.ZhugeSDK;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -19,11 +22,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.CollectorStub;
 
 /**
- * Test helper: starts the stand-in collector, points the SDK at it and waits for uploads.
+ * Test helper: the stand-in collector, the device's network and foreground app, and waiting for
+ * the store's uploads.
  */
-final class Collector {
+final class Harness {
 
-    private Collector() {
+    private Harness() {
     }
 
     static CollectorStub start() throws Exception {
@@ -39,6 +43,16 @@ final class Collector {
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, connected,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** The app's process, in the foreground or cached in the background. */
+    static void appInForeground(boolean foreground) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), 1, new String[]{app.getPackageName()});
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     /** Waits until the uploads already handed to the store's executor have run. */
