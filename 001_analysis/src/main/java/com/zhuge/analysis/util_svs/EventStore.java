@@ -63,7 +63,7 @@ public class EventStore {
 			todayTotal = 0;
 		}else {
 			String[] tiInfo = todayInfo.split("\\|");
-			if ((int) System.currentTimeMillis() / 86400000 - Integer.parseInt(tiInfo[0]) / 86400000 > 0) {
+			if (System.currentTimeMillis() / 86400000 - Long.parseLong(tiInfo[0]) / 86400000 > 0) {
 				todayTotal = 0;
 			} else {
 				todayTotal = Integer.parseInt(tiInfo[1]);
@@ -125,7 +125,7 @@ public class EventStore {
 
 	public synchronized boolean stopTimeService(){
 		try{
-			getZhugeSettings().edit().putString(TOTALDAY_KEY,(int) System.currentTimeMillis()+"|"+todayTotal).commit();
+			getZhugeSettings().edit().putString(TOTALDAY_KEY,System.currentTimeMillis()+"|"+todayTotal).commit();
 			boolean cancel_re = timerFuture.cancel(false);
 			ZhugeSDK.getInstance().getConfig().debug("取消结果"+cancel_re);
 		}catch (Exception eer){
@@ -138,7 +138,10 @@ public class EventStore {
 	public synchronized void addEvent(ZGJSONObject event) {
 		List<ZGJSONObject> events = eventsList();
 		events.add(event);
-		getZhugeSettings().edit().putString(EVENT_KEY, joinEvents(events, DELIMITER)).commit();
+		String joined = joinEvents(events, DELIMITER);
+		if (joined != null) {
+			getZhugeSettings().edit().putString(EVENT_KEY, joined).commit();
+		}
 	}
 
 	private String[] events() {
@@ -150,7 +153,11 @@ public class EventStore {
 		if (eventsToRemove != null && eventsToRemove.size() > 0) {
 			List<ZGJSONObject> events = eventsList();
 			if (events.removeAll(eventsToRemove)) {
-				getZhugeSettings().edit().putString(EVENT_KEY, joinEvents(events, DELIMITER)).commit();
+				String joined = joinEvents(events, DELIMITER);
+				if (joined == null) {
+					return;
+				}
+				getZhugeSettings().edit().putString(EVENT_KEY, joined).commit();
 				ZhugeSDK.getInstance().getConfig().debug("本地数据删除成功");
 			}
 		}
@@ -304,7 +311,8 @@ public class EventStore {
 		}
 	}
 
-	private int todayTotal = 0;//当日已上传条数
+	private volatile int todayTotal = 0;//当日已上传条数
+	private long totalDay = System.currentTimeMillis() / 86400000;//todayTotal所属的天
 	public void send(final boolean flush) {
 		try {
 			ensureExecutor();
@@ -317,6 +325,11 @@ public class EventStore {
 						}
 						List<ZGJSONObject> eventList = eventsList();
 						if (eventList.size()>0){
+							long day = System.currentTimeMillis() / 86400000;
+							if (day > totalDay) {
+								totalDay = day;
+								todayTotal = 0;
+							}
 							if (todayTotal > ZhugeSDK.getInstance().getConfig().getUpload_per_day()){
 								ZhugeSDK.getInstance().getConfig().debug("数据超过每日上传的限制："+todayTotal);
 								return;

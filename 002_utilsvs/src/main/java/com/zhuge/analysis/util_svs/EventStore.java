@@ -76,6 +76,8 @@ public class EventStore {
 
     // total 表示今天上传的记录数，保存在内存中
     private int todayTotal = 0;
+    // the day that todayTotal counts, epoch seconds / 86400 as stored in TOTALDAY_KEY
+    private long totalDay = System.currentTimeMillis() / 1000 / 86400;
 
     public int getTodayTotal() {
         return todayTotal;
@@ -146,7 +148,10 @@ public class EventStore {
     public synchronized void addEvent(ZGJSONObject event) {
         List<ZGJSONObject> events = eventsList(ALLEVENTS);
         events.add(event);
-        getZhugeSettings().edit().putString(EVENT_KEY, joinEvents(events, DELIMITER)).commit();
+        String joined = joinEvents(events, DELIMITER);
+        if (joined != null) {
+            getZhugeSettings().edit().putString(EVENT_KEY, joined).commit();
+        }
     }
 
     private String[] events(int state) {
@@ -179,8 +184,12 @@ public class EventStore {
             // removeAll drops every stored entry equal to one that was sent. Events added while
             // the upload was running stay queued.
             if (events.removeAll(eventsToRemove)) {
+                String joined = joinEvents(events, DELIMITER);
+                if (joined == null) {
+                    return;
+                }
                 getZhugeSettings().edit()
-                        .putString(EVENT_KEY, joinEvents(events, DELIMITER)).commit();
+                        .putString(EVENT_KEY, joined).commit();
                 ZhugeSDK.getInstance().getConfig().debug("本地数据删除成功");
             }
         }
@@ -333,6 +342,11 @@ public class EventStore {
                             List<ZGJSONObject> eventList = eventsList(SPLITEVENTS);
                             if (eventList.size() <= 0)
                                 return;
+                            long day = System.currentTimeMillis() / 1000 / 86400;
+                            if (day > totalDay) {
+                                totalDay = day;
+                                todayTotal = 0;
+                            }
                             // The check uses >, so a batch still goes out when the count equals
                             // the limit, and it can push the total past the limit by up to 100.
                             if (todayTotal > ZhugeSDK.getInstance().getConfig().getUpload_per_day()) {// 超过了每天上传的数据限制

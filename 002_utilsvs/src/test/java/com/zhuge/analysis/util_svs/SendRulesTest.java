@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 
 import com.zhuge.analysis.stat.ZhugeConfig;
 import com.zhuge.analysis.stat.ZhugeSDK;
@@ -18,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.CollectorStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zhuge.analysis") // the store reads the device's clock
 public class SendRulesTest {
 
     private static final String PREFS = "zhuge_example-appkey";
@@ -96,6 +99,13 @@ public class SendRulesTest {
         Harness.drain();
         assertNull(stub.nextBatch(0));
         assertEquals(1, full.eventsList(0).size());
+
+        // the next day, with the process still running, its count starts again
+        SystemClock.setCurrentTimeMillis((day + 1) * 86400000L);
+        full.send(true);
+        assertEquals("late", Harness.nextBatch(stub).getJSONArray("data").getJSONObject(0).getString("eid"));
+        Harness.drain();
+        assertEquals(1, full.getTodayTotal());
         stub.stop();
     }
 }

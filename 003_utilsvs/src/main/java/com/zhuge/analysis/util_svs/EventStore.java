@@ -51,7 +51,9 @@ public class EventStore {
     public ScheduledExecutorService timerService_;
     private ScheduledFuture timerFuture;
     private static ActivityServicesUtils as;
-    private int todayTotal = 0;
+    private volatile int todayTotal = 0;
+    // the day that todayTotal counts, in whole days since the epoch
+    private long totalDay = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
 
     private synchronized void ensureExecutor() {
         if (executor_ == null) {
@@ -167,6 +169,9 @@ public class EventStore {
         SharedPreferences.Editor prefsEditor = getZhugeSettings().edit();
 
         String eventsString = joinEvents(events, DELIMITER);
+        if (null == eventsString) {
+            return;
+        }
 
         prefsEditor.putString(EVENT_KEY, eventsString);
 
@@ -188,6 +193,9 @@ public class EventStore {
         // the list was read are kept.
         if (events.removeAll(eventsToRemove)) {
             String eventsString = joinEvents(events, DELIMITER);
+            if (null == eventsString) {
+                return;
+            }
             getZhugeSettings().edit().putString(EVENT_KEY, eventsString).commit();
             ZhugeSDK.getInstance().getConfig().debug("本地数据删除成功");
         }
@@ -290,6 +298,12 @@ public class EventStore {
                         List<ZGJSONObject> eventList = eventsList();
                         if (eventList.size() <= 0) {
                             return;
+                        }
+
+                        long day = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
+                        if (day > totalDay) {
+                            totalDay = day;
+                            todayTotal = 0;
                         }
 
                         // Checked before sending and with >, so one batch may carry the total past
