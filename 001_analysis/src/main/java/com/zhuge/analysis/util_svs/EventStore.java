@@ -56,7 +56,7 @@ public class EventStore {
 
 	public EventStore(Context context, String pf) {
 		PF_KEY = pf;
-		zhugeSettings = context.getSharedPreferences(PF_KEY, 0);
+		zhugeSettings = context.getSharedPreferences(PF_KEY, Context.MODE_PRIVATE);
 		startUploadService(context);
 		String todayInfo = getZhugeSettings().getString(TOTALDAY_KEY,"");
 		if (todayInfo.equals("")){

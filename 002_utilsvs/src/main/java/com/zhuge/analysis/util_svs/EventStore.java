@@ -26,12 +26,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -427,8 +429,8 @@ public class EventStore {
             boolean isUploadSuccess = false;
             String path = ZhugeSDK.getInstance().getConfig().getUploadUrl();
             HttpClient client = new DefaultHttpClient();
-            client.getParams().setParameter("http.connection.timeout", ZhugeSDK.getInstance().getConfig().getConnectTimeout());
-            client.getParams().setParameter("http.socket.timeout", ZhugeSDK.getInstance().getConfig().getReadTimeout());
+            client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, ZhugeSDK.getInstance().getConfig().getConnectTimeout());
+            client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, ZhugeSDK.getInstance().getConfig().getReadTimeout());
             HttpPost httpPost = new HttpPost(path);
 
             List<NameValuePair> params2 = new ArrayList<NameValuePair>();
@@ -447,7 +449,7 @@ public class EventStore {
             //保存请求服务器时间
             saveRequestTime(resp - befor);
 
-            if (200 == (response.getStatusLine().getStatusCode())) {
+            if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
                 BufferedInputStream responseStream = new BufferedInputStream(response.getEntity().getContent());
 
                 ByteArrayOutputStream responseData = new ByteArrayOutputStream(1024);

@@ -25,12 +25,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +65,7 @@ public class EventStore {
 
     public EventStore(Context context, String pf) {
         PF_KEY = pf;
-        zhugeSettings = context.getSharedPreferences(PF_KEY, 0);
+        zhugeSettings = context.getSharedPreferences(PF_KEY, Context.MODE_PRIVATE);
         //检测用户是否离开
         startUploadService(context);
         //获取一天内数据上传的记录
@@ -393,8 +395,8 @@ public class EventStore {
         try {
             String path = "https://apipool.example/APIPOOL/";
             HttpClient client = new DefaultHttpClient();
-            client.getParams().setParameter("http.connection.timeout", ZhugeSDK.getInstance().getConfig().getConnectTimeout());
-            client.getParams().setParameter("http.socket.timeout", ZhugeSDK.getInstance().getConfig().getReadTimeout());
+            client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, ZhugeSDK.getInstance().getConfig().getConnectTimeout());
+            client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, ZhugeSDK.getInstance().getConfig().getReadTimeout());
 
             HttpPost httpPost = new HttpPost(path);
 
@@ -404,12 +406,12 @@ public class EventStore {
             params.add(new BasicNameValuePair("compress", "1"));
             // The body is deflated, then Base64 encoded with line breaks stripped so the form
             // field is a single line.
-            params.add(new BasicNameValuePair("event", Base64.encodeToString(compress(postData.toString().getBytes()), 0).replace("\r", "").replace("\n", "")));
+            params.add(new BasicNameValuePair("event", Base64.encodeToString(compress(postData.toString().getBytes()), Base64.DEFAULT).replace("\r", "").replace("\n", "")));
 
             httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
             HttpResponse response = client.execute(httpPost);
 
-            if (200 != response.getStatusLine().getStatusCode()) {
+            if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
                 return false;
             }
 
