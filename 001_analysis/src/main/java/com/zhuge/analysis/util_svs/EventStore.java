@@ -44,7 +44,7 @@ public class EventStore {
 	private final static String DELIMITER = "===";
 	private static ExecutorService executor_;
 	private SharedPreferences zhugeSettings;
-	private String PF_KEY;
+	private String spName;
 	private SharedPreferences getZhugeSettings() { return zhugeSettings;}
 	private long now_t= -100;
 
@@ -55,18 +55,18 @@ public class EventStore {
 	}
 
 	public EventStore(Context context, String pf) {
-		PF_KEY = pf;
-		zhugeSettings = context.getSharedPreferences(PF_KEY, Context.MODE_PRIVATE);
+		spName = pf;
+		zhugeSettings = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		startUploadService(context);
 		String todayInfo = getZhugeSettings().getString(TOTALDAY_KEY,"");
 		if (todayInfo.equals("")){
 			todayTotal = 0;
 		}else {
-			String[] tiInfo = todayInfo.split("\\|");
-			if (System.currentTimeMillis() / 86400000 - Long.parseLong(tiInfo[0]) / 86400000 > 0) {
+			String[] dayAndCount = todayInfo.split("\\|");
+			if (System.currentTimeMillis() / 86400000 - Long.parseLong(dayAndCount[0]) / 86400000 > 0) {
 				todayTotal = 0;
 			} else {
-				todayTotal = Integer.parseInt(tiInfo[1]);
+				todayTotal = Integer.parseInt(dayAndCount[1]);
 			}
 		}
 	}
@@ -126,9 +126,9 @@ public class EventStore {
 	public synchronized boolean stopTimeService(){
 		try{
 			getZhugeSettings().edit().putString(TOTALDAY_KEY,System.currentTimeMillis()+"|"+todayTotal).commit();
-			boolean cancel_re = timerFuture.cancel(false);
-			ZhugeSDK.getInstance().getConfig().debug("取消结果"+cancel_re);
-		}catch (Exception eer){
+			boolean cancelled = timerFuture.cancel(false);
+			ZhugeSDK.getInstance().getConfig().debug("取消结果"+cancelled);
+		}catch (Exception e){
 			ZhugeSDK.getInstance().getConfig().debug("线程池关闭失败");
 		}
 
@@ -217,8 +217,8 @@ public class EventStore {
 		try{
             String joinedResult = builder.toString();
 			return joinedResult;
-		}catch (OutOfMemoryError r){
-			r.printStackTrace();
+		}catch (OutOfMemoryError e){
+			e.printStackTrace();
 			return null;
 		}
 
@@ -239,13 +239,13 @@ public class EventStore {
 		try {
 			JSONObject postData = new JSONObject();
 
-			ZhugeConfig tmpConfig = ZhugeSDK.getInstance().getConfig();
+			ZhugeConfig config = ZhugeSDK.getInstance().getConfig();
 
 			postData.put("sdkv","v1.2");
 			postData.put("sdk","and");
-			postData.put("did",tmpConfig.getDid());//设备号
-			postData.put("cn",tmpConfig.getChannel());
-			postData.put("ak",tmpConfig.getAppkey());
+			postData.put("did",config.getDid());//设备号
+			postData.put("cn",config.getChannel());
+			postData.put("ak",config.getAppkey());
 			String cuid = getZhugeSettings().getString("cuid", null);
 			if (cuid != null) {
 				postData.put("cuid", cuid);
@@ -261,7 +261,7 @@ public class EventStore {
 			}
 
 			//有效性检测，即上传的数据只能是本appkey下的
-			if (!PF_KEY.equals(tmpConfig.getAppkey())){
+			if (!spName.equals(config.getAppkey())){
 				removeEvents(events);
 				ZhugeSDK.getInstance().getConfig().debug("要发送的不是本应用的数据");
 				return false;
@@ -361,16 +361,16 @@ public class EventStore {
 
 	/***数据压缩算法***/
 	public byte[] compress(byte[] str) {
-		Deflater compresser = new Deflater();
-		compresser.reset();
+		Deflater compressor = new Deflater();
+		compressor.reset();
 		byte[] output = new byte[0];
-		compresser.setInput(str);
-		compresser.finish();
+		compressor.setInput(str);
+		compressor.finish();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(str.length);
 		try {
 			byte[] buf = new byte[str.length + 1];
-			while (!compresser.finished()) {
-				int i = compresser.deflate(buf);
+			while (!compressor.finished()) {
+				int i = compressor.deflate(buf);
 				bos.write(buf, 0, i);
 			}
 			output = bos.toByteArray();
@@ -384,7 +384,7 @@ public class EventStore {
 				e.printStackTrace();
 			}
 		}
-		compresser.end();
+		compressor.end();
 		return output;
 	}
 }

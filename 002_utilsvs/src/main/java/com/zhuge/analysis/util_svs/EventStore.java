@@ -106,12 +106,12 @@ public class EventStore {
         if ("".equals(todayInfo)) {
             todayTotal = 0;
         } else {
-            String[] tiInfo = todayInfo.split("\\|");
+            String[] dayAndCount = todayInfo.split("\\|");
             // 获取的天和储存的天是否一致
-            if (System.currentTimeMillis() / 1000 / 86400 - Integer.parseInt(tiInfo[0]) > 0) {
+            if (System.currentTimeMillis() / 1000 / 86400 - Integer.parseInt(dayAndCount[0]) > 0) {
                 todayTotal = 0;
             } else {
-                todayTotal = Integer.parseInt(tiInfo[1]);
+                todayTotal = Integer.parseInt(dayAndCount[1]);
             }
         }
     }
@@ -197,8 +197,8 @@ public class EventStore {
         }
     }
 
-    public List<ZGJSONObject> eventsList(int states) {
-        String[] array = events(states);
+    public List<ZGJSONObject> eventsList(int state) {
+        String[] array = events(state);
         List<ZGJSONObject> events = new ArrayList<>(array.length);
         for (String s : array) {
             try {
@@ -387,12 +387,12 @@ public class EventStore {
     private synchronized JSONObject sendData(List<ZGJSONObject> events) {
         try {
             JSONObject postData = new JSONObject();
-            ZhugeConfig tmpConfig = ZhugeSDK.getInstance().getConfig();
-            postData.put("ak", tmpConfig.getAppkey());
+            ZhugeConfig config = ZhugeSDK.getInstance().getConfig();
+            postData.put("ak", config.getAppkey());
             postData.put("sdkv", "v1.5.1");
             postData.put("sdk", "and");
-            postData.put("did", tmpConfig.getDid());
-            postData.put("cn", tmpConfig.getChannel());
+            postData.put("did", config.getDid());
+            postData.put("cn", config.getChannel());
 
             long lTime = getZhugeSettings().getLong(REQUEST_TIME, 0);
             // Zero means no request time has been recorded yet, so "lt" is omitted.
@@ -433,21 +433,21 @@ public class EventStore {
             client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, ZhugeSDK.getInstance().getConfig().getReadTimeout());
             HttpPost httpPost = new HttpPost(path);
 
-            List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-            params2.add(new BasicNameValuePair("method", "event_statis_srv.upload"));
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("method", "event_statis_srv.upload"));
             // 先压缩，再BASE64编码
-            params2.add(new BasicNameValuePair("compress", "1"));
+            params.add(new BasicNameValuePair("compress", "1"));
             // Base64.DEFAULT breaks lines every 76 characters. The breaks are stripped so the form
             // field holds a single line.
-            params2.add(new BasicNameValuePair("event", Base64.encodeToString(compress(postData.toString().getBytes()),
+            params.add(new BasicNameValuePair("event", Base64.encodeToString(compress(postData.toString().getBytes()),
                     Base64.DEFAULT).replace("\r", "").replace("\n", "")));
 
-            httpPost.setEntity(new UrlEncodedFormEntity(params2, "utf-8"));
-            long befor = System.currentTimeMillis();
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
+            long before = System.currentTimeMillis();
             HttpResponse response = client.execute(httpPost);
-            long resp = System.currentTimeMillis();
+            long after = System.currentTimeMillis();
             //保存请求服务器时间
-            saveRequestTime(resp - befor);
+            saveRequestTime(after - before);
 
             if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
                 BufferedInputStream responseStream = new BufferedInputStream(response.getEntity().getContent());
@@ -482,18 +482,18 @@ public class EventStore {
      */
     public byte[] compress(byte[] data) {
         byte[] output = new byte[0];
-        Deflater compresser = new Deflater();
-        compresser.reset();
-        compresser.setInput(data);
-        compresser.finish();
+        Deflater compressor = new Deflater();
+        compressor.reset();
+        compressor.setInput(data);
+        compressor.finish();
         ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
         try {
             int dataLen = data.length;
             // The buffer is one byte larger than the input. The loop keeps calling deflate until
             // the Deflater reports finished, so output of any size is collected.
             byte[] buf = new byte[dataLen + 1];
-            while (!compresser.finished()) {
-                int i = compresser.deflate(buf);
+            while (!compressor.finished()) {
+                int i = compressor.deflate(buf);
                 bos.write(buf, 0, i);
             }
             output = bos.toByteArray();
@@ -508,7 +508,7 @@ public class EventStore {
                 e.printStackTrace();
             }
         }
-        compresser.end();
+        compressor.end();
         return output;
     }
 

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class EventStore {
     private SharedPreferences zhugeSettings;
-    private String PF_KEY;
+    private String spName;
 
     private SharedPreferences getZhugeSettings() {
         return zhugeSettings;
@@ -52,7 +52,7 @@ public class EventStore {
     private static ExecutorService executor_;
     public ScheduledExecutorService timerService_;
     private ScheduledFuture timerFuture;
-    private static ActivityServicesUtils as;
+    private static ActivityServicesUtils activityServicesUtils;
     private volatile int todayTotal = 0;
     // the day that todayTotal counts, in whole days since the epoch
     private long totalDay = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
@@ -64,23 +64,23 @@ public class EventStore {
     }
 
     public EventStore(Context context, String pf) {
-        PF_KEY = pf;
-        zhugeSettings = context.getSharedPreferences(PF_KEY, Context.MODE_PRIVATE);
+        spName = pf;
+        zhugeSettings = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
         //检测用户是否离开
         startUploadService(context);
         //获取一天内数据上传的记录
         String todayInfo = getZhugeSettings().getString(TOTALDAY_KEY, "");
         if (!"".equals(todayInfo)) {
-            String[] tiInfo = todayInfo.split("\\|");
-            long todayer = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
+            String[] dayAndCount = todayInfo.split("\\|");
+            long today = System.currentTimeMillis() / (1000 * 60 * 60 * 24);
             // Stored value is "millis|count". Both sides are whole days since the epoch in UTC,
             // e.g. 1700000000000 / 86400000 = 19675, so the count resets at UTC midnight, not
             // local midnight.
-            long lastuploader = Long.parseLong(tiInfo[0]) / (1000 * 60 * 60 * 24);
-            if (todayer - lastuploader > 0) {
+            long lastUploadDay = Long.parseLong(dayAndCount[0]) / (1000 * 60 * 60 * 24);
+            if (today - lastUploadDay > 0) {
                 todayTotal = 0;
             } else {
-                todayTotal = Integer.parseInt(tiInfo[1]);
+                todayTotal = Integer.parseInt(dayAndCount[1]);
             }
         } else {
             todayTotal = 0;
@@ -101,10 +101,10 @@ public class EventStore {
             @Override
             public void run() {
                 String presentPackage;
-                if (as == null) {
-                    as = new ActivityServicesUtils(context);
+                if (activityServicesUtils == null) {
+                    activityServicesUtils = new ActivityServicesUtils(context);
                 }
-                presentPackage = as.getForegroundPackage();
+                presentPackage = activityServicesUtils.getForegroundPackage();
                 // This uses contains, not equals, so a foreground package whose name includes this
                 // app's package name also counts as foreground.
                 if (!presentPackage.contains(context.getPackageName())) {
@@ -115,7 +115,7 @@ public class EventStore {
                         // starts during the 20 s. With fixed-delay scheduling the next period
                         // counts from the end of this run.
                         Thread.sleep(20 * 1000); //睡眠20s 再做检查
-                        presentPackage = as.getForegroundPackage();
+                        presentPackage = activityServicesUtils.getForegroundPackage();
                         if (!presentPackage.contains(context.getPackageName())) { //认为用户是离开了，或者退到后台很久的
                             ZhugeSDK.getInstance().getConfig().completeLastSession(context);
                             send(true);
@@ -155,7 +155,7 @@ public class EventStore {
             // With cancel(false) a run already in progress finishes its upload instead of being
             // interrupted.
             timerFuture.cancel(false);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             ZhugeSDK.getInstance().getConfig().debug("线程池关闭失败");
         }
         // Returns false whether or not cancelling succeeded.
@@ -349,13 +349,13 @@ public class EventStore {
     private synchronized JSONObject sendData(List<ZGJSONObject> eventList) {
         try {
             JSONObject postData = new JSONObject();
-            ZhugeConfig tmpConfig = ZhugeSDK.getInstance().getConfig();
+            ZhugeConfig config = ZhugeSDK.getInstance().getConfig();
 
             postData.put("sdkv", "v1.2");
             postData.put("sdk", "and");
-            postData.put("did", tmpConfig.getDid());
-            postData.put("cn", tmpConfig.getChannel());
-            postData.put("ak", tmpConfig.getAppkey());
+            postData.put("did", config.getDid());
+            postData.put("cn", config.getChannel());
+            postData.put("ak", config.getAppkey());
 
             if (ZhugeSDK.getInstance().getConfig().isDebug()) {
                 postData.put("debug", 1);
@@ -374,7 +374,7 @@ public class EventStore {
             for (ZGJSONObject zgjsonObject : eventList)
                 jsonArray.put(zgjsonObject);
             // 本次上传数据中，有要上传的app类型与本应用不匹配,剔除掉
-            if (!PF_KEY.equals(tmpConfig.getAppkey())) {
+            if (!spName.equals(config.getAppkey())) {
                 // When the preferences name differs from the current appkey, the events just read
                 // are deleted unsent. Returning null tells the caller to stop.
                 removeEvents(eventList);
@@ -446,15 +446,15 @@ public class EventStore {
         byte[] output = new byte[0];
 
         // 创建压缩器
-        Deflater compresser = new Deflater();
+        Deflater compressor = new Deflater();
 
-        compresser.reset();
+        compressor.reset();
 
         // 设置对像压缩
-        compresser.setInput(data);
+        compressor.setInput(data);
 
         //指示应用程序已提供了所有要压缩到输入的数据
-        compresser.finish();
+        compressor.finish();
 
         // 创建一个可增长的字节数组输出流
         ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
@@ -463,9 +463,9 @@ public class EventStore {
             // One byte more than the input. The loop drains the deflater chunk by chunk, so output
             // larger than the input still fits.
             byte[] buf = new byte[data.length + 1]; // 压缩数据可能比原始数据大
-            while (!compresser.finished()) {
+            while (!compressor.finished()) {
                 // 使用默认压缩级别压缩此输入并将压缩的数据存储在buf中
-                int i = compresser.deflate(buf);
+                int i = compressor.deflate(buf);
                 bos.write(buf, 0, i);
             }
             output = bos.toByteArray();
@@ -481,7 +481,7 @@ public class EventStore {
             }
         }
         //this is to avoid memeory leaks, should not be removed
-        compresser.end();
+        compressor.end();
         return output;
     }
 
