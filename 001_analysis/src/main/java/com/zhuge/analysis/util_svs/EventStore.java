@@ -215,8 +215,7 @@ public class EventStore {
 			}
 		}
 		try{
-            String joinedResult = builder.toString();
-			return joinedResult;
+			return builder.toString();
 		}catch (OutOfMemoryError e){
 			e.printStackTrace();
 			return null;

@@ -41,7 +41,6 @@ public class ManifestUtils {
         Log.e("ZhugeSDK", "appkey是---------" + ak);
         String cn = appInfo.metaData.get("ZHUGE_CHANNEL") + "";
 
-        String[] devInfo = new String[]{ak, cn};
-        return devInfo;
+        return new String[]{ak, cn};
     }
 }

@@ -214,7 +214,7 @@ public class EventStore {
             @Override
             public int compare(JSONObject e1, JSONObject e2) {
                 // An event without "ts" is treated as -1, so it sorts first.
-                Long delta = e1.optLong("ts", -1) - e2.optLong("ts", -1);
+                long delta = e1.optLong("ts", -1) - e2.optLong("ts", -1);
                 return Long.signum(delta);
             }
         });
@@ -247,8 +247,7 @@ public class EventStore {
             }
         }
         try {
-            String str = builder.toString();
-            return str;
+            return builder.toString();
         } catch (OutOfMemoryError e){
             e.printStackTrace();
         }
@@ -396,7 +395,7 @@ public class EventStore {
 
             long lTime = getZhugeSettings().getLong(REQUEST_TIME, 0);
             // Zero means no request time has been recorded yet, so "lt" is omitted.
-            if (lTime != 0l) {
+            if (lTime != 0L) {
                 postData.put("lt", lTime);
             }
 
@@ -409,8 +408,7 @@ public class EventStore {
                 postData.put("cuid", cuid);
             }
 
-            long now_t = System.currentTimeMillis();
-            postData.put("ts", TimeUtils.formatTime(now_t));
+            postData.put("ts", TimeUtils.formatTime(System.currentTimeMillis()));
             postData.put("type", "statis");
             JSONArray jsonArray = new JSONArray();
             for (ZGJSONObject zgjsonObject : events) {
@@ -488,10 +486,9 @@ public class EventStore {
         compressor.finish();
         ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
         try {
-            int dataLen = data.length;
             // The buffer is one byte larger than the input. The loop keeps calling deflate until
             // the Deflater reports finished, so output of any size is collected.
-            byte[] buf = new byte[dataLen + 1];
+            byte[] buf = new byte[data.length + 1];
             while (!compressor.finished()) {
                 int i = compressor.deflate(buf);
                 bos.write(buf, 0, i);

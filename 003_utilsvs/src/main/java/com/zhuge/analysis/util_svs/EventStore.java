@@ -325,8 +325,7 @@ public class EventStore {
                         //提前return，防止状态还原错误
                         if (null == jsonObject)
                             return;
-                        boolean send_status;
-                        send_status = requestAPI(jsonObject);
+                        boolean send_status = requestAPI(jsonObject);
                         if (send_status == true) {
                             ZhugeSDK.getInstance().getConfig().debug("上传数据成功");
                             // The count grows and events are removed only after a confirmed
@@ -364,7 +363,7 @@ public class EventStore {
             if (cuid != null) {
                 postData.put("cuid", cuid);
             }
-            now_t = System.currentTimeMillis() / 1;
+            now_t = System.currentTimeMillis();
             // Milliseconds become seconds with three decimals, so 1500000000123 becomes
             // "1500000000.123".
             postData.put("ts", new DecimalFormat("0.000").format(now_t / 1000.0));
@@ -422,9 +421,7 @@ public class EventStore {
             while ((current = bis.read()) != -1) {
                 bao.write(current);
             }
-            JSONObject responseDict;
-
-            responseDict = new JSONObject(bao.toString("UTF-8"));
+            JSONObject responseDict = new JSONObject(bao.toString("UTF-8"));
             // optInt yields 0 when return_code is missing, so a 200 response without it counts as
             // success.
             boolean success = (0 == responseDict.optInt("return_code"));
@@ -499,8 +496,7 @@ public class EventStore {
                 if (null == jsonObject)
                     return;
 
-                boolean send_status;
-                send_status = requestAPI(jsonObject);
+                boolean send_status = requestAPI(jsonObject);
                 if (send_status == true) {
                     ZhugeSDK.getInstance().getConfig().debug("上传数据成功");
                 }
